@@ -1,0 +1,7 @@
+public final class Status {
+    public boolean flag;
+    public int lives;
+    public int count;
+    public int limit;
+    public int index;
+}
