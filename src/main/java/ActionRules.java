@@ -2,16 +2,16 @@ public final class ActionRules {
     public GameCanvas game;
 
     public final void initAction(int type, int cost, GameCanvas canvas,
-                                 Action action) {
+                                 Status action) {
         action.type = type;
         action.cost = cost;
-        action.done = 0;
+        action.lives = 0;
         this.game = canvas;
     }
 
-    public final boolean canApply(int amount, Action action) {
+    public final boolean canApply(int amount, Status action) {
         int totalCost = amount * action.cost;
-        if (game.states[0].value < totalCost) {
+        if (game.stats[0].value < totalCost) {
             return false;
         }
         switch (action.type) {
@@ -25,19 +25,19 @@ public final class ActionRules {
                 }
                 break;
             case 11:
-                if (99 - action.done < amount) {
+                if (99 - action.lives < amount) {
                     return false;
                 }
                 break;
             default:
-                if (action.done > 0 || amount > 1) {
+                if (action.lives > 0 || amount > 1) {
                     return false;
                 }
         }
         return true;
     }
 
-    public final boolean canRevert(int amount, Action action) {
+    public final boolean canRevert(int amount, Status action) {
         switch (action.type) {
             case 4:
             case 5:
@@ -56,7 +56,7 @@ public final class ActionRules {
                 }
                 break;
             case 11:
-                if (action.done < amount) {
+                if (action.lives < amount) {
                     return false;
                 }
                 break;
@@ -68,11 +68,11 @@ public final class ActionRules {
         return true;
     }
 
-    public final void apply(int amount, Action action) {
+    public final void apply(int amount, Status action) {
         if (!canApply(amount, action)) {
             return;
         }
-        action.done += amount;
+        action.lives += amount;
         switch (action.type) {
             case 0:
                 game.flagsState.pressed = true;
@@ -105,7 +105,7 @@ public final class ActionRules {
                         }
                     }
                 }
-                action.done = 0;
+                action.lives = 0;
                 break;
             case 8:
             case 9:
@@ -152,15 +152,15 @@ public final class ActionRules {
                 game.flagsState.locked = true;
                 break;
         }
-        game.states[0].value -= amount * action.cost;
-        game.usedTotal += amount * action.cost;
+        game.stats[0].value -= amount * action.cost;
+        game.expenses += amount * action.cost;
     }
 
-    public final void revert(int amount, Action action) {
+    public final void revert(int amount, Status action) {
         if (!canRevert(amount, action)) {
             return;
         }
-        action.done -= amount;
+        action.lives -= amount;
         switch (action.type) {
             case 1:
             case 2:
@@ -192,7 +192,7 @@ public final class ActionRules {
                         }
                     }
                 }
-                action.done = 0;
+                action.lives = 0;
                 break;
             case 8:
             case 9:
@@ -246,7 +246,7 @@ public final class ActionRules {
                 break;
         }
         // a refund returns 8/10 of the cost
-        game.states[0].value += amount * action.cost / 10 * 8;
-        game.gainedTotal += amount * action.cost / 10 * 8;
+        game.stats[0].value += amount * action.cost / 10 * 8;
+        game.income += amount * action.cost / 10 * 8;
     }
 }

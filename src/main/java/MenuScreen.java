@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuScreen
 {
 
-    public MenuScreen(Game _mid)
+    public MenuScreen(GameCanvas _mid)
     {
         stopped = true;
         game = _mid;
@@ -296,7 +296,7 @@ public final class MenuScreen
             if(i > 0)
                 assets.drawText(g, game.lines[i + 2], cx - (game.lines[i + 2].length * 8) / 2, cy - top + i * 43, 20, 1);
 
-        assets.drawText(g, game.lines[5 + game.modeSetting], cx - (game.lines[5 + game.modeSetting].length * 8) / 2, cy - (top - 16), 20, 1);
+        assets.drawText(g, game.lines[5 + game.soundMode], cx - (game.lines[5 + game.soundMode].length * 8) / 2, cy - (top - 16), 20, 1);
         assets.drawString(g, (new StringBuffer()).append(1 + game.levelSetting).toString(), cx - 4, (cy - (top - (game.hasThirdSetting ? 88 : 52))) + 7, 20, 1, 0);
         SpriteRenderer.drawImage(g, assets.images[3], (cx - 16) - assets.images[3].getWidth(), cy - (top - 16 - game.selection * 43), 20);
         SpriteRenderer.drawImage(g, assets.images[4], cx + 16, cy - (top - 16 - game.selection * 43), 20);
@@ -605,7 +605,7 @@ public final class MenuScreen
         case -6:
         case -5:
         case 53:
-            game.modeSetting = game.optionIndex;
+            game.soundMode = game.optionIndex;
             game.optionIndex = 0;
             game.state = 5;
             game.paintPending = true;
@@ -894,10 +894,10 @@ public final class MenuScreen
         {
             if(game.selection == 0)
             {
-                game.optionIndex = game.modeSetting;
+                game.optionIndex = game.soundMode;
                 moveValueLeft(key, 1, true);
                 moveValueRight(key, 1, true);
-                game.modeSetting = game.optionIndex;
+                game.soundMode = game.optionIndex;
             } else
             {
                 game.optionIndex = game.levelSetting;
@@ -1475,7 +1475,7 @@ public final class MenuScreen
         game.commandLabels = game.getTextList(81);
         game.tertiaryLabels = game.getTextList(55);
         int temp = game.facilityIds[game.cursor];
-        if(game.market.canBuild(1, game.facilities[temp]))
+        if(game.market.canApply(1, game.keys[temp]))
         {
             if(temp >= 4 && temp <= 7 || temp == 11)
             {
@@ -1489,7 +1489,7 @@ public final class MenuScreen
             }
         } else
         {
-            if(game.players[0].cash < game.facilities[temp].cost)
+            if(game.stats[0].value < game.keys[temp].cost)
             {
                 game.composedText = game.getText(97);
                 wrapText(false, 164, 36, 0);
@@ -1549,12 +1549,12 @@ public final class MenuScreen
             int owner = game.goods[game.cursor].owner;
             if(game.state == 50)
             {
-                if(owner == -1 && game.players[0].cash >= game.goods[game.cursor].price)
+                if(owner == -1 && game.stats[0].value >= game.goods[game.cursor].price)
                 {
                     game.composedText = game.getText(59);
                     wrapText(false, 124, 36, 0);
                 } else
-                if(owner != -1 && game.players[0].cash >= game.players[owner].wealth)
+                if(owner != -1 && game.stats[0].value >= game.players[owner].wealth)
                 {
                     game.composedText = game.getText(73);
                     wrapText(false, 124, 36, 0);
@@ -1739,7 +1739,7 @@ public final class MenuScreen
             game.corners[i] = null;
 
         for(int i = 0; i < 25; i++)
-            game.facilities[i] = null;
+            game.keys[i] = null;
 
         for(int i = 0; i < 61; i++)
             game.goods[i] = null;
@@ -1976,7 +1976,7 @@ public final class MenuScreen
             game.sixthLabel = game.labels[6];
             game.sixthValue = (new StringBuffer()).append(totalPoints).append(";").toString().getBytes();
             game.titleText = game.labels[8];
-            game.seventhValue = (new StringBuffer()).append(game.facilities[11].level).append(";").toString().getBytes();
+            game.seventhValue = (new StringBuffer()).append(game.keys[11].lives).append(";").toString().getBytes();
             game.composedText = new byte[game.text.length + game.firstValue.length + game.secondLabel.length + game.secondValue.length + game.thirdLabel.length + game.thirdValue.length + game.fourthLabel.length + game.fourthValue.length + game.fourthSuffix.length + game.fourthEnd.length + game.fifthLabel.length + game.fifthValue.length + game.sixthLabel.length + game.sixthValue.length + game.titleText.length + game.seventhValue.length];
             System.arraycopy(game.text, 0, game.composedText, 0, game.text.length);
             System.arraycopy(game.firstValue, 0, game.composedText, game.text.length, game.firstValue.length);
@@ -2056,21 +2056,21 @@ public final class MenuScreen
                 game.fourthLabel = game.statusLabels[4];
                 game.seventhValue = "".getBytes();
                 game.fourthValue = ": ".getBytes();
-                game.fourthSuffix = game.gradeLabels[Game.gradeIndex(Scoring.getAverage(game.businesses[game.infoIndex - 1]))];
+                game.fourthSuffix = game.gradeLabels[GameCanvas.gradeIndex(Scoring.getAverage(game.businesses[game.infoIndex - 1]))];
                 game.composedText = new byte[game.text.length + game.sixthValue.length + game.firstValue.length + game.titleText.length + game.secondLabel.length + game.secondValue.length + game.thirdLabel.length + game.thirdValue.length + game.fourthLabel.length + game.seventhValue.length + game.fourthValue.length + game.fourthSuffix.length];
             } else
             {
                 game.titleText = ";;".getBytes();
                 game.secondLabel = game.statusLabels[0];
-                game.secondValue = (new StringBuffer(":")).append(game.record.total()).append(" ").toString().getBytes();
+                game.secondValue = (new StringBuffer(":")).append(game.timeMeter.getStage()).append(" ").toString().getBytes();
                 game.thirdLabel = game.statusLabels[1];
                 game.thirdValue = ";;".getBytes();
                 game.fourthLabel = game.statusLabels[4];
                 game.seventhValue = ": ".getBytes();
-                game.fourthValue = game.gradeLabels[Game.gradeIndex(game.record.percent())];
-                game.fourthSuffix = (new StringBuffer(" (")).append(game.record.percent()).append("%);;").toString().getBytes();
+                game.fourthValue = game.gradeLabels[GameCanvas.gradeIndex(game.timeMeter.getBonus())];
+                game.fourthSuffix = (new StringBuffer(" (")).append(game.timeMeter.getBonus()).append("%);;").toString().getBytes();
                 game.fourthEnd = game.statusLabels[2];
-                game.fifthLabel = (new StringBuffer(": ")).append(game.record.elapsed / 90).append(" ").toString().getBytes();
+                game.fifthLabel = (new StringBuffer(": ")).append(game.timeMeter.duration / 90).append(" ").toString().getBytes();
                 game.fifthValue = game.statusLabels[1];
                 game.composedText = new byte[game.text.length + game.sixthValue.length + game.firstValue.length + game.titleText.length + game.secondLabel.length + game.secondValue.length + game.thirdLabel.length + game.thirdValue.length + game.fourthLabel.length + game.seventhValue.length + game.fourthValue.length + game.fourthSuffix.length + game.fourthEnd.length + game.fifthLabel.length + game.fifthValue.length];
             }
@@ -2424,7 +2424,7 @@ public final class MenuScreen
                 assets.drawString(g, (new StringBuffer(String.valueOf(payment))).append("").toString(), cx + 57 + 5, cy + 11, 24, 0, 0);
                 assets.drawText(g, game.secondaryLabels[5], cx - 57, cy + 29, 20, 0);
                 assets.drawString(g, (new StringBuffer(" * ")).append(100 - game.taxOffice.rate).append("%").toString(), cx - 57 + game.secondaryLabels[5].length * 6, cy + 29, 20, 0, 0);
-                game.players[0].cash -= payment;
+                game.stats[0].value -= payment;
                 game.drawLabel(g, 2, cx, cy + 67, 33, 1);
                 game.drawStatusBar(g);
                 break;
@@ -2679,7 +2679,7 @@ public final class MenuScreen
         }
     }
 
-    public Game game;
+    public GameCanvas game;
     public SpriteRenderer assets;
     public int x;
     public int y;

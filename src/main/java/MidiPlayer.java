@@ -4,7 +4,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
-public final class MidiPlayer extends Thread implements PlayerListener {
+public final class MidiPlayer implements Runnable, PlayerListener {
     public Player player;
     public boolean ready = false;
     public Thread worker;

@@ -1,19 +1,21 @@
 public final class Scoring {
+    public GameCanvas game;
+
     public final void initTrack(GameCanvas canvas, int index, Track track) {
-        track.active = true;
+        track.open = true;
         track.count = 0;
         track.total = 0;
         track.capacity = 10;
-        track.beats = 0;
+        track.grade = 0;
         track.streak = 0;
         track.misses = 0;
         track.weight = 10;
-        track.center = canvas.originX + canvas.areaWidth / 6 * (2 * index + 1);
+        track.center = canvas.viewX + canvas.viewWidth / 6 * (2 * index + 1);
         track.rightEdge = track.center + 14;
     }
 
     public static int getValue(Track track) {
-        if (track.active) {
+        if (track.open) {
             return track.count;
         }
         return 0;
@@ -28,11 +30,11 @@ public final class Scoring {
     }
 
     public static void advance(Track track) {
-        if (!track.active) {
+        if (!track.open) {
             return;
         }
-        track.beats++;
-        track.weight = 10 + ( (track.beats + 1) / 2) * 2;
+        track.grade++;
+        track.weight = 10 + ( (track.grade + 1) / 2) * 2;
     }
 
     public static int evaluate(Note note, int mult, Track track) {
@@ -60,7 +62,7 @@ public final class Scoring {
         }
         int added = gained;
         track.count += gained;
-        int cap = 200 + ( (track.beats + 1) / 2) * 100;
+        int cap = 200 + ( (track.grade + 1) / 2) * 100;
         if (track.count > cap) {
             added -= track.count - cap;
             track.count = cap;
@@ -74,5 +76,17 @@ public final class Scoring {
             return 0;
         }
         return track.total / track.count;
+    }
+
+    // what a player is worth: money, goods and properties
+    public final void updateWealth(Player player) {
+        int wealth = player == game.players[0] ? game.stats[0].value : player.cash;
+        for (int i = 0; i < player.itemCount; i++) {
+            wealth += game.pricing.priceOf(game.goods[player.items[i]]);
+        }
+        for (int i = 0; i < player.propertyCount; i++) {
+            wealth += game.locations[player.places[i]].value;
+        }
+        player.wealth = wealth;
     }
 }

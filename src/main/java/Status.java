@@ -4,4 +4,6 @@ public final class Status {
     public int count;
     public int limit;
     public int index;
+    public int type;
+    public int cost;
 }

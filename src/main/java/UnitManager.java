@@ -28,20 +28,20 @@ public final class UnitManager {
                 unit.speed = 15;
                 break;
         }
-        int spacing = ((canvas.areaWidth - (44 +
-                (canvas.areaWidth - 120) / 10)) - 96) / 4;
+        int spacing = ((canvas.viewWidth - (44 +
+                (canvas.viewWidth - 120) / 10)) - 96) / 4;
         int jitter = canvas.random.nextInt() % 3;
         unit.speed += jitter;
         unit.progress = 7 * unit.speed;
-        unit.x = canvas.originX + 44 + (canvas.areaWidth - 120) / 10 +
+        unit.x = canvas.viewX + 44 + (canvas.viewWidth - 120) / 10 +
                  (index % 3 + 1) * spacing + 32 * (index % 3) + 12;
 
-        if (canvas.areaHeight < 176) {
+        if (canvas.viewHeight < 176) {
             unit.y = (canvas.baseY - 16) + (index / 3) * 27 + 5;
         } else {
             unit.y = (canvas.baseY -
-                      (canvas.areaHeight < 176 ? 28 :
-                       (13 + ((canvas.areaHeight - 176) / 3)))) +
+                      (canvas.viewHeight < 176 ? 28 :
+                       (13 + ((canvas.viewHeight - 176) / 3)))) +
                      (index / 3) * 38;
         }
         unit.offsetX = 0;
@@ -55,7 +55,7 @@ public final class UnitManager {
     public final boolean advance(Unit unit) {
         if (unit.state == 1) {
             unit.progress += unit.speed;
-            if (game.fastMode) {
+            if (game.levelSetting == 2) {
                 unit.progress += unit.speed / 2;
             }
             switch (game.level) {
@@ -109,7 +109,7 @@ public final class UnitManager {
     public final boolean retreat(Unit unit) {
         if (unit.state == 1) {
             unit.frame--;
-            if (game.slowMode) {
+            if (game.levelSetting == 0) {
                 unit.progress -= 150;
                 if (unit.progress < 0) {
                     unit.frame--;

@@ -1,0 +1,3 @@
+public final class Calendar {
+    public int period;
+}

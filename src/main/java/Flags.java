@@ -1,0 +1,4 @@
+public final class Flags {
+    public boolean pressed;
+    public boolean locked;
+}

@@ -1,0 +1,3 @@
+public final class TaxOffice {
+    public int rate;
+}
