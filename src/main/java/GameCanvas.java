@@ -126,9 +126,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 53:
                 menu.paintSettlement(og);
                 break;
+            case 24:
+            case 50:
+            case 59:
+                paintShop(og);
+                break;
             case 56:
             case 57:
-                menu.paintSlotMenu(og, 0);
+                menu.paintSlotMenu(og, state - 56);
                 break;
             case 54:
             case 62:
@@ -195,6 +200,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 53:
                 handleSettlementKey(key);
                 break;
+            case 24:
+            case 50:
+            case 59:
+                handleShopKey(key);
+                break;
             case 54:
                 handleSaveKey(key);
                 break;
@@ -240,6 +250,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 23:
                 gradeLabels = getTextList(79);
                 break;
+            case 24:
+                openDialog(dialogType);
+                break;
+            case 50:
+                menu.prepareItemText();
+                break;
             case 56:
             case 57:
                 menu.initSlots();
@@ -269,6 +285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             number = 24;
         }
         bank = readBank("/txt/" + number + ".txt");
+        bankNumber = number;
         textState = state;
         labels = getTextList(0);
         titleText = labels[0];
@@ -767,7 +784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int top = viewY + 124 - height;
         SpriteRenderer.drawRect(g, x, top, 8, height, 0);
         int fill = meter.progress * height / meter.duration;
-        SpriteRenderer.fillRect(g, x + 1, top + height - fill, 7, fill, 16777215);
+        SpriteRenderer.fillRect(g, x + 1, top + height - fill, 7, fill, 3447003);
     }
 
     public final void drawStatusBar(Graphics g) {
@@ -988,10 +1005,596 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ---- the shop (states 24, 59, 50) ----
 
+    // the actions on sale, and those of the player that can be sold back (-1 ends the list)
     public final void prepareShop() {
+        int owned = 0;
+        for (int t = 0; t < 25; t++) {
+            facilityIds[t] = t;
+            if (t > 0 && (t >= 4 && t <= 7 ? market.canRevert(1, keys[t]) : keys[t].lives > 0)) {
+                specialIds[owned++] = t;
+            }
+        }
+        while (owned < 24) {
+            specialIds[owned++] = -1;
+        }
+        stockCount = 5;
     }
 
+    // the texts of the current dialog, from the shop's bank
     public final void refreshShop() {
+        if (bankNumber != 24) {
+            bank = readBank("/txt/24.txt");
+            bankNumber = 24;
+        }
+        menu.prepareShopText();
+    }
+
+    private void openDialog(int type) {
+        dialogType = type;
+        dialogStep = 0;
+        cursor = 0;
+        currentPage = 0;
+        composedText = new byte[0];
+        menu.wrapText(false, 124, 12, 0);
+        refreshShop();
+    }
+
+    // the rows of a list dialog: indexes into its word list, or how many things it lists
+    private int rowCount() {
+        switch (dialogType) {
+            case 100:
+                return 25;
+            case 101:
+                int n = 0;
+                while (n < 24 && specialIds[n] != -1) {
+                    n++;
+                }
+                return n;
+            case 110:
+                return stockCount;
+            case 111:
+                return players[0].propertyCount;
+            case 112:
+            case 12200:
+                return 92;
+            case 120:
+            case 121:
+                return goodsRow(dialogType, -1);
+            case 122:
+                return players[0].itemCount;
+            case 12201:
+                return 4;
+        }
+        int[] rows = menuRows();
+        return rows == null ? -1 : rows.length;
+    }
+
+    private int[] menuRows() {
+        switch (dialogType) {
+            case 1:
+            case 11:
+                return new int[] {0, 1, 2, 3, 4, 5};
+            case 10:
+                return new int[] {6, 7};
+            case 12:
+                return new int[] {8, 9, 10};
+            case 13:
+                return new int[] {11, 12};
+            case 113:
+            case 130:
+            case 131:
+                return new int[] {0, 1};
+            case 1200:
+            case 1210:
+                return new int[] {0};
+            case 1220:
+                return new int[] {1, 2, 3, 4};
+        }
+        return null;
+    }
+
+    private byte[][] menuWords() {
+        switch (dialogType) {
+            case 113:
+                return getTextList(65);
+            case 130:
+            case 131:
+                return secondaryLabels;
+            case 1200:
+            case 1210:
+            case 1220:
+                return labels;
+        }
+        return getTextList(20);
+    }
+
+    // the goods of the market (120) or of the rivals (121): the id of the given row, or with -1 how many
+    private int goodsRow(int type, int row) {
+        int n = 0;
+        for (int i = 1; i < 61; i++) {
+            int owner = goods[i].owner;
+            if (type == 120 ? owner == -1 : owner > 0 && players[owner].active) {
+                if (n++ == row) {
+                    return i;
+                }
+            }
+        }
+        return n;
+    }
+
+    private String rowText(int row) {
+        switch (dialogType) {
+            case 100:
+            case 101:
+                int t = dialogType == 100 ? facilityIds[row] : specialIds[row];
+                return new String(secondaryLabels[t]) + "  $" + keys[t].cost + (keys[t].lives > 0 ? " *" : "");
+            case 110:
+                int amount = row == 0 ? timeMeter.progress : row == 1 ? comboMeter.progress : Scoring.getValue(businesses[row - 2]);
+                return new String(getTextList(21)[row]) + "  " + amount;
+            case 111:
+                Location owned = locations[players[0].places[row]];
+                return new String(locationNames[players[0].places[row]]) + "  L" + owned.level + " $" + owned.value;
+            case 112:
+            case 12200:
+                return new String(locationNames[row]) + (locations[row].owner == -1 ? "  $" + locations[row].value
+                        : locations[row].owner == 0 ? "  *" : "  -");
+            case 120:
+            case 121:
+            case 122:
+                int id = dialogType == 122 ? players[0].items[row] : goodsRow(dialogType, row);
+                return new String(goodsNames[id]) + "  $" + pricing.priceOf(goods[id]);
+            case 12201:
+                return new String(labels[row]) + "  " + itemStats[row];
+        }
+        return new String(menuWords()[menuRows()[row]]);
+    }
+
+    private void paintShop(Graphics g) {
+        if (!paintPending) {
+            return;
+        }
+        paintPending = false;
+        g.drawImage(background, 0, 0, 20);
+        menu.paintPopupBox(g, viewY + 18, 224, 278);
+        drawStatusBar(g);
+        int y = viewY + 30;
+        int shown = currentPage != pageCount - 1 || lineCount % linesPerPage == 0 ? linesPerPage : lineCount % linesPerPage;
+        for (int i = 0; i < shown; i++) {
+            renderer.drawText(g, lines[currentPage * linesPerPage + i], centerX, y, 17, 0);
+            y += 12;
+        }
+        if (pageCount > 1) {
+            menu.paintPagerAt(g, true, 2, centerX, y + 14, 200);
+            y += 36;
+        }
+        if (state == 24 && amountStep()) {
+            int cost = keys[selectedFacility].cost;
+            renderer.drawString(g, "< " + selectedCount + " >  $" + selectedCount * (dialogType == 100 ? cost : cost / 10 * 8),
+                                centerX, y + 8, 17, 1, 0);
+        }
+        if (state == 24 && dialogStep == 0) {
+            int rows = rowCount();
+            int first = Math.max(0, Math.min(cursor - 5, rows - 11));
+            for (int row = first; row < rows && row < first + 11; row++) {
+                int rowY = y + 6 + (row - first) * 16;
+                if (row == cursor) {
+                    SpriteRenderer.fillRect(g, viewX + 18, rowY - 2, 204, 15, 9342630);
+                }
+                renderer.drawString(g, rowText(row), viewX + 22, rowY, 20, 0, 0);
+            }
+        }
+        drawLabel(g, 2, 2, screenHeight - 4, 36, 1);
+        drawLabel(g, 3, screenWidth - 2, screenHeight - 4, 40, 1);
+    }
+
+    // an amount of units (actions 4-7) or feed (11) is being chosen
+    private boolean amountStep() {
+        return (dialogType == 100 || dialogType == 101) && dialogStep == 2 && selectedCount > 0;
+    }
+
+    private void handleShopKey(int key) {
+        boolean ok = key == -6 || key == -5 || key == 53;
+        boolean back = key == -7 || key == -8;
+        if (state == 59) {
+            if (ok || back) {
+                state = nextState;
+            }
+            return;
+        }
+        if (state == 50) {
+            handleGoodsKey(ok, back);
+            return;
+        }
+        int rows = rowCount();
+        switch (key) {
+            case -1:
+            case 50:
+                if (dialogStep == 0 && cursor > 0) {
+                    cursor--;
+                }
+                return;
+            case -2:
+            case 56:
+                if (dialogStep == 0 && cursor < rows - 1) {
+                    cursor++;
+                }
+                return;
+            case -3:
+            case 52:
+                if (amountStep() && selectedCount > 1) {
+                    selectedCount--;
+                } else if (currentPage > 0) {
+                    currentPage--;
+                }
+                return;
+            case -4:
+            case 54:
+                if (amountStep()) {
+                    Status action = keys[selectedFacility];
+                    if (dialogType == 100 ? market.canApply(selectedCount + 1, action)
+                            : market.canRevert(selectedCount + 1, action)) {
+                        selectedCount++;
+                    }
+                } else if (currentPage < pageCount - 1) {
+                    currentPage++;
+                }
+                return;
+        }
+        if (back) {
+            shopBack();
+        } else if (ok && (dialogStep > 0 || rows != 0)) {
+            shopSelect();
+        }
+    }
+
+    private void shopBack() {
+        if (dialogStep > 0 && dialogType != 1120) {
+            dialogStep = 0;
+            int row = cursor;
+            refreshShop();
+            cursor = dialogType == 113 || dialogType == 130 || dialogType == 131 ? 0 : row;
+            return;
+        }
+        switch (dialogType) {
+            case 0:
+            case 1:
+            case 11:
+                visitCount++;
+                state = 4;
+                return;
+            case 100:
+            case 101:
+                openDialog(10);
+                return;
+            case 120:
+            case 121:
+            case 122:
+                openDialog(12);
+                return;
+            case 111:
+            case 112:
+                openDialog(13);
+                return;
+            case 113:
+                openDialog(111);
+                cursor = itemCursor;
+                return;
+            case 114:
+            case 1120:
+                openDialog(112);
+                cursor = itemCursor;
+                return;
+            case 130:
+            case 131:
+                openDialog(110);
+                cursor = itemCursor;
+                return;
+            case 1200:
+            case 1210:
+            case 1220:
+                openDialog(dialogType / 10);
+                cursor = itemCursor;
+                return;
+            case 12200:
+            case 12201:
+                openDialog(1220);
+                return;
+        }
+        openDialog(11);
+    }
+
+    private void shopSelect() {
+        int row = cursor;
+        switch (dialogType) {
+            case 0:
+                openDialog(visitCount < 5 ? 1 : 11);
+                return;
+            case 1:
+            case 11:
+                int[] next = {10, 110, 12, 13, 2};
+                if (row == 5) {
+                    shopBack();
+                } else {
+                    openDialog(next[row]);
+                }
+                return;
+            case 10:
+                openDialog(100 + row);
+                return;
+            case 12:
+                openDialog(120 + row);
+                return;
+            case 13:
+                openDialog(111 + row);
+                return;
+            case 100:
+            case 101:
+                selectAction();
+                return;
+            case 110:
+                itemCursor = row;
+                openDialog(row < 2 ? 130 : 131);
+                return;
+            case 111:
+                itemCursor = row;
+                hasOffer = random(3) == 0;
+                openDialog(113);
+                return;
+            case 112:
+                if (locations[row].owner == -1) {
+                    itemCursor = row;
+                    openDialog(1120);
+                }
+                return;
+            case 113:
+                selectPlace(row);
+                return;
+            case 1120:
+                if (dialogStep == 0) {
+                    buyPlace(itemCursor);
+                    return;
+                }
+                shopBack();
+                return;
+            case 120:
+            case 121:
+                itemCursor = row;
+                openDialog(dialogType * 10);
+                return;
+            case 122:
+                itemCursor = row;
+                openDialog(1220);
+                return;
+            case 1200:
+            case 1210:
+                cursor = goodsRow(dialogType / 10, itemCursor);
+                dialogStep = 0;
+                state = 50;
+                purchaseOk = goods[cursor].owner == -1 ? stats[0].value >= goods[cursor].price
+                        : stats[0].value >= players[goods[cursor].owner].wealth;
+                menu.prepareItemText();
+                return;
+            case 130:
+            case 131:
+                if (dialogStep == 0) {
+                    sellStock(itemCursor, row == 0);
+                    return;
+                }
+                shopBack();
+                return;
+            case 1220:
+                selectItem(row);
+                return;
+            case 12200:
+                if (locations[row].owner == 0) {
+                    goods[players[0].items[itemCursor]].location = row;
+                    shopBack();
+                }
+                return;
+        }
+        shopBack();
+    }
+
+    // buying (100) or selling back (101) an action: its texts, the amount, then the deal
+    private void selectAction() {
+        if (dialogStep == 0) {
+            selectedFacility = dialogType == 100 ? facilityIds[cursor] : specialIds[cursor];
+            dialogStep = 1;
+            menu.prepareConfirmText();
+            if (dialogType == 101 || selectedFacility != 0) {
+                selectAction();
+            }
+            return;
+        }
+        int t = selectedFacility;
+        boolean counted = t >= 4 && t <= 7 || t == 11;
+        if (dialogStep == 1) {
+            dialogStep = 2;
+            selectedCount = 0;
+            if (dialogType == 100) {
+                menu.prepareBuyText();
+            } else {
+                menu.prepareSellText();
+                purchaseOk = true;
+            }
+            if (counted && (dialogType == 101 || market.canApply(1, keys[t]))) {
+                selectedCount = 1;
+                purchaseOk = true;
+            }
+            return;
+        }
+        if (dialogStep == 2 && purchaseOk) {
+            int amount = counted ? selectedCount : 1;
+            if (dialogType == 100) {
+                market.apply(amount, keys[t]);
+            } else {
+                market.revert(amount, keys[t]);
+            }
+            dialogStep = 3;
+            selectedCount = 0;
+            menu.prepareNoticeText();
+            prepareShop();
+            return;
+        }
+        shopBack();
+    }
+
+    // milk from a tank (130) or the products of a business (131), all of it or half, for money
+    public final void sellStock(int row, boolean all) {
+        int money;
+        if (row < 2) {
+            Meter meter = row == 0 ? timeMeter : comboMeter;
+            int amount = all ? meter.progress : meter.progress / 2;
+            money = amount * meter.getBonus() / 100;
+            if (amount > 0) {
+                meter.consume(amount);
+            }
+        } else {
+            Track track = businesses[row - 2];
+            int amount = all ? Scoring.getValue(track) : Scoring.getValue(track) / 2;
+            money = amount * Scoring.getAverage(track) * (track.grade + 2) / 50;
+            if (amount > 0) {
+                scorer.reduce(amount, track);
+            }
+        }
+        stats[0].value += money;
+        income += money;
+        dialogStep = 2;
+        menu.prepareNoticeText();
+    }
+
+    // a place of the player's: raise it (row 0) or sell it (row 1), to a rival when one has made an offer
+    private void selectPlace(int row) {
+        cursor = itemCursor;
+        int place = players[0].places[itemCursor];
+        Location location = locations[place];
+        if (dialogStep == 0) {
+            dialogStep = 1;
+            selectedCount = row;
+            if (row == 0) {
+                menu.prepareUpgradeText();
+                if (location.level >= 6) {
+                    dialogStep = 2;
+                    menu.prepareNoticeText();
+                }
+            } else {
+                menu.prepareConfirmText();
+            }
+            return;
+        }
+        if (dialogStep == 1) {
+            dialogStep = 2;
+            if (selectedCount == 0) {
+                int cost = location.value / 2;
+                if (stats[0].value < cost) {
+                    menu.prepareNoMoneyText();
+                    menu.wrapText(false, 124, 36, 0);
+                    return;
+                }
+                stats[0].value -= cost;
+                expenses += cost;
+                location.level++;
+                location.value += cost;
+            } else {
+                int price = hasOffer ? location.value * 3 / 2 : location.value;
+                stats[0].value += price;
+                income += price;
+                location.owner = hasOffer ? 1 + random(4) : -1;
+                Player player = players[0];
+                player.places[itemCursor] = player.places[--player.propertyCount];
+                if (location.owner != -1) {
+                    Player rival = players[location.owner];
+                    rival.places[rival.propertyCount++] = place;
+                }
+            }
+            menu.prepareNoticeText();
+            return;
+        }
+        openDialog(111);
+    }
+
+    private void buyPlace(int place) {
+        Location location = locations[place];
+        if (stats[0].value < location.value) {
+            openDialog(114);
+            return;
+        }
+        stats[0].value -= location.value;
+        expenses += location.value;
+        location.owner = 0;
+        players[0].places[players[0].propertyCount++] = place;
+        dialogStep = 1;
+        menu.prepareNoticeText();
+    }
+
+    // one of the player's goods: sell it (row 0), read about it (1), its qualities (2), give it a place (3)
+    private void selectItem(int row) {
+        cursor = itemCursor;
+        int id = players[0].items[itemCursor];
+        if (dialogStep > 0) {
+            if (dialogStep == 1 && selectedCount == 0 && id != 0) {
+                Player player = players[0];
+                int price = pricing.priceOf(goods[id]);
+                stats[0].value += price;
+                income += price;
+                goods[id].owner = -1;
+                goods[id].location = -1;
+                player.items[itemCursor] = player.items[--player.itemCount];
+                dialogStep = 2;
+                menu.prepareNoticeText();
+                return;
+            }
+            openDialog(122);
+            return;
+        }
+        dialogStep = 1;
+        selectedCount = row;
+        switch (row) {
+            case 0:
+                menu.prepareItemText();
+                if (id == 0) {
+                    menu.prepareInventoryText();
+                }
+                break;
+            case 1:
+                menu.prepareInventoryText();
+                selectedCount = 1;
+                break;
+            case 2:
+                openDialog(12201);
+                break;
+            case 3:
+                openDialog(12200);
+                break;
+        }
+    }
+
+    // state 50: a good from the market or a rival; step 0 the offer, step 1 the seller's answer
+    private void handleGoodsKey(boolean ok, boolean back) {
+        if (dialogStep == 0 && ok && purchaseOk) {
+            Goods good = goods[cursor];
+            int price = pricing.priceOf(good);
+            stats[0].value -= price;
+            expenses += price;
+            if (good.owner != -1) {
+                Player seller = players[good.owner];
+                seller.cash += price;
+                for (int i = 0; i < seller.itemCount; i++) {
+                    if (seller.items[i] == cursor) {
+                        seller.items[i] = seller.items[--seller.itemCount];
+                    }
+                }
+            }
+            dialogStep = 1;
+            menu.prepareItemText();
+            good.owner = 0;
+            players[0].items[players[0].itemCount++] = (byte) cursor;
+            return;
+        }
+        if (ok || back) {
+            state = 24;
+            openDialog(dialogType / 10);
+        }
     }
 
     private static final int SAVE_VERSION = 1;
@@ -1017,6 +1620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int[] panelOrigin;
     public int state;
     public int textState = -1;
+    public int bankNumber = -1;
     public int backState;
     public int nextState;
     public int splashTicks;
