@@ -1319,6 +1319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 10:
+                prepareShop();
                 openDialog(100 + row);
                 return;
             case 12:
@@ -1547,26 +1548,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             openDialog(122);
             return;
         }
-        dialogStep = 1;
         selectedCount = row;
-        switch (row) {
-            case 0:
-                menu.prepareItemText();
-                if (id == 0) {
-                    menu.prepareInventoryText();
-                }
-                break;
-            case 1:
-                menu.prepareInventoryText();
-                selectedCount = 1;
-                break;
-            case 2:
-                openDialog(12201);
-                break;
-            case 3:
-                openDialog(12200);
-                break;
+        if (row >= 2) {
+            openDialog(row == 2 ? 12201 : 12200);
+            return;
         }
+        if (row == 0) {
+            menu.prepareItemText();
+        }
+        if (row == 1 || id == 0) {
+            menu.prepareInventoryText();
+        }
+        dialogStep = 1;
     }
 
     // state 50: a good from the market or a rival; step 0 the offer, step 1 the seller's answer

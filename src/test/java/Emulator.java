@@ -15,6 +15,7 @@ final class Emulator {
             Headless.main(new String[] {"--usesystemclassloader", "Zzayo2"});
             midlet = (Zzayo2) MIDletBridge.getCurrentMIDlet();
             game = midlet.game;
+            game.soundMode = 1;
         }
         return game;
     }

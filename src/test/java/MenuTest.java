@@ -10,6 +10,7 @@ public class MenuTest {
         GameCanvas game = Emulator.start();
         synchronized (game) {
             Emulator.deleteStore("settings");
+            game.soundMode = 0;
             game.inGame = false;
             game.state = 6;
             game.selection = 1;
@@ -27,9 +28,8 @@ public class MenuTest {
             assertEquals(2, restarted.levelSetting);
             assertFalse(restarted.needsStartPopup());
             Display.getDisplay(Emulator.midlet).setCurrent(game);
-            game.soundMode = 0;
+            game.soundMode = 1;
             game.levelSetting = 1;
-            game.saveSettings();
         }
     }
 
