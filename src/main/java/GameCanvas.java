@@ -550,7 +550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return saveIn.readInt();
     }
 
-    public static byte[] readRecord(String name, int id) {
+    private static byte[] readRecord(String name, int id) {
         try {
             RecordStore store = RecordStore.openRecordStore(name, false);
             byte[] data = null;
@@ -564,7 +564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void writeRecord(String name, int id, byte[] data) {
+    private static void writeRecord(String name, int id, byte[] data) {
         try {
             RecordStore store = RecordStore.openRecordStore(name, true);
             while (store.getNextRecordID() <= id) {
@@ -731,7 +731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // the fire key on a stall: its unit gives way and its milk goes into the tank, or the small tank
-    public final void milk(Unit unit) {
+    private void milk(Unit unit) {
         int quality = 40 + unit.kind * 15;
         if (unitManager.retreat(unit) && !timeMeter.addProgress(quality, MILK)) {
             comboMeter.addProgress(quality, MILK);
@@ -739,7 +739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // a business key scores its note with milk taken from the tank
-    public final void sell(int index) {
+    private void sell(int index) {
         Track track = businesses[index];
         if (!track.open || timeMeter.progress == 0) {
             return;
@@ -947,7 +947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // a step of investment in a business: the threshold of its next grade first, then quarters of it
-    public final void invest(int index, int step) {
+    private void invest(int index, int step) {
         Track track = businesses[index];
         int[] thresholds = index == 0 ? firstThresholds : index == 1 ? secondThresholds : thirdThresholds;
         int threshold = thresholds[track.open ? track.grade + 1 : 0];
@@ -968,7 +968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // leaving the settlement: invested businesses open or rise, the period's sums clear, the calendar moves on
-    public final void closeSettlement() {
+    private void closeSettlement() {
         for (int i = 0; i < 3; i++) {
             if (investResults[i] != -1) {
                 if (!businesses[i].open) {
@@ -1441,7 +1441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // milk from a tank (130) or the products of a business (131), all of it or half, for money
-    public final void sellStock(int row, boolean all) {
+    private void sellStock(int row, boolean all) {
         int money;
         if (row < 2) {
             Meter meter = row == 0 ? timeMeter : comboMeter;
