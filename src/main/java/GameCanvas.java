@@ -1167,11 +1167,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             menu.paintPagerAt(g, true, 2, centerX, y + 14, 200);
             y += 36;
         }
-        if (state == 24 && amountStep()) {
-            int cost = keys[selectedFacility].cost;
-            renderer.drawString(g, "< " + selectedCount + " >  $" + selectedCount * (dialogType == 100 ? cost : cost / 10 * 8),
-                                centerX, y + 8, 17, 1, 0);
-        }
         if (state == 24 && dialogStep == 0) {
             int rows = rowCount();
             int first = Math.max(0, Math.min(cursor - 5, rows - 11));
@@ -1185,11 +1180,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawLabel(g, 2, 2, screenHeight - 4, 36, 1);
         drawLabel(g, 3, screenWidth - 2, screenHeight - 4, 40, 1);
-    }
-
-    // an amount of units (actions 4-7) or feed (11) is being chosen
-    private boolean amountStep() {
-        return (dialogType == 100 || dialogType == 101) && dialogStep == 2 && selectedCount > 0;
     }
 
     private void handleShopKey(int key) {
@@ -1221,21 +1211,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case -3:
             case 52:
-                if (amountStep() && selectedCount > 1) {
-                    selectedCount--;
-                } else if (currentPage > 0) {
+                if (currentPage > 0) {
                     currentPage--;
                 }
                 return;
             case -4:
             case 54:
-                if (amountStep()) {
-                    Status action = keys[selectedFacility];
-                    if (dialogType == 100 ? market.canApply(selectedCount + 1, action)
-                            : market.canRevert(selectedCount + 1, action)) {
-                        selectedCount++;
-                    }
-                } else if (currentPage < pageCount - 1) {
+                if (currentPage < pageCount - 1) {
                     currentPage++;
                 }
                 return;
@@ -1252,7 +1234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialogStep = 0;
             int row = cursor;
             refreshShop();
-            cursor = dialogType == 113 || dialogType == 130 || dialogType == 131 ? 0 : row;
+            cursor = dialogType == 113 || dialogType == 130 || dialogType == 131 ? 0 : Math.max(0, Math.min(row, rowCount() - 1));
             return;
         }
         switch (dialogType) {
@@ -1396,7 +1378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         shopBack();
     }
 
-    // buying (100) or selling back (101) an action: its texts, the amount, then the deal
+    // buying (100) or selling back (101) an action, one at a time: its texts, then the deal
     private void selectAction() {
         if (dialogStep == 0) {
             selectedFacility = dialogType == 100 ? facilityIds[cursor] : specialIds[cursor];
@@ -1408,31 +1390,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int t = selectedFacility;
-        boolean counted = t >= 4 && t <= 7 || t == 11;
         if (dialogStep == 1) {
             dialogStep = 2;
-            selectedCount = 0;
             if (dialogType == 100) {
                 menu.prepareBuyText();
+                purchaseOk = market.canApply(1, keys[t]);
             } else {
                 menu.prepareSellText();
-                purchaseOk = true;
-            }
-            if (counted && (dialogType == 101 || market.canApply(1, keys[t]))) {
-                selectedCount = 1;
                 purchaseOk = true;
             }
             return;
         }
         if (dialogStep == 2 && purchaseOk) {
-            int amount = counted ? selectedCount : 1;
             if (dialogType == 100) {
-                market.apply(amount, keys[t]);
+                market.apply(1, keys[t]);
             } else {
-                market.revert(amount, keys[t]);
+                market.revert(1, keys[t]);
             }
             dialogStep = 3;
-            selectedCount = 0;
             menu.prepareNoticeText();
             prepareShop();
             return;
