@@ -588,7 +588,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] colours = ints(2);
         int[] cash = ints(4);
         int[] active = ints(5);
+        int[] prices = ints(7);
+        int[] points = ints(8);
         int[] owners = ints(9);
+        int[] places = ints(10);
+        int[][] qualities = {ints(11), ints(12), ints(13), ints(14)};
+        int[] values = ints(16);
         int[] placeOwners = ints(25);
         int[] costs = ints(17);
         for (int i = 0; i < 10; i++) {
@@ -599,12 +604,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < 61; i++) {
             goods[i] = new Goods();
-            goods[i].price = ints(7)[i];
-            goods[i].points = ints(8)[i];
+            goods[i].price = prices[i];
+            goods[i].points = points[i];
             goods[i].owner = owners[i];
-            goods[i].location = ints(10)[i];
+            goods[i].location = places[i];
             for (int k = 0; k < 4; k++) {
-                goods[i].stats[k] = ints(11 + k)[i];
+                goods[i].stats[k] = qualities[k][i];
             }
             if (owners[i] != -1) {
                 Player p = players[owners[i]];
@@ -613,7 +618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < 92; i++) {
             locations[i] = new Location();
-            locations[i].value = ints(16)[i];
+            locations[i].value = values[i];
             locations[i].owner = placeOwners[i];
             if (placeOwners[i] != -1) {
                 Player p = players[placeOwners[i]];
