@@ -129,28 +129,29 @@ public class SettlementTest {
         }
     }
 
+    // the seventh period's settlement, gone through with the given money
+    private static GameCanvas endWith(int money) {
+        GameCanvas game = Emulator.newGame();
+        game.calendar.period = 7;
+        game.stats[0].value = money;
+        menuSettlement(game);
+        Emulator.keys(-5, -5, -5, -5);
+        assertEquals(61, game.state);
+        return game;
+    }
+
     @Test
     public void theLastSettlementEndsTheGameByWealth() {
-        GameCanvas game = Emulator.newGame();
+        GameCanvas game = Emulator.start();
         synchronized (game) {
-            game.calendar.period = 7;
-            game.stats[0].value = 1000000;
-            menuSettlement(game);
-            Emulator.keys(-5, -5, -5, -5);
-            assertEquals(61, game.state);
+            endWith(1000000);
             assertTrue(game.goodEnding);
             assertFalse(game.inGame);
             assertNull("the game is freed", game.players[0]);
             assertTrue(game.pageCount > 0);
             Emulator.keys(-6);
             assertEquals(6, game.state);
-
-            Emulator.newGame();
-            game.calendar.period = 7;
-            game.stats[0].value = 0;
-            menuSettlement(game);
-            Emulator.keys(-5, -5, -5, -5);
-            assertEquals(61, game.state);
+            endWith(0);
             assertFalse(game.goodEnding);
         }
     }
