@@ -917,7 +917,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handleSettlementKey(int key) {
         int page = infoPage;
         if (page == 2) {
-            int step = 0;
             switch (key) {
                 case -1:
                 case 50:
@@ -929,15 +928,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case -3:
                 case 52:
-                    step = -1;
+                    invest(infoIndex, -1);
                     break;
                 case -4:
                 case 54:
-                    step = 1;
+                    invest(infoIndex, 1);
                     break;
-            }
-            if (step != 0) {
-                invest(infoIndex, step);
             }
         }
         if (key == -5 || key == 53 || key == -6 || page == 3 && key == -7) {
