@@ -61,7 +61,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             tickFarm();
         }
         if (state != old) {
-            paintPending = true;
             enterState();
         }
     }
@@ -224,6 +223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // the work of entering a state, done once where the state changes
     private void enterState() {
+        paintPending = true;
         redrawAll = true;
         if (textState != state) {
             loadTexts(true, 0);
@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 notes[i].x += 3;
                 if (notes[i].x > businesses[i].rightEdge) {
                     businesses[i].misses++;
-                    notes[i].x = businesses[i].center - viewWidth / 6;
+                    restartNote(i);
                 }
             }
         }
@@ -751,7 +751,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int gained = Scoring.evaluate(notes[index], timeMeter.getBonus(), track);
         timeMeter.consume(Math.min(gained, timeMeter.progress));
-        notes[index].x = track.center - viewWidth / 6;
+        restartNote(index);
+    }
+
+    // a business's note goes back to the start of its lane
+    private void restartNote(int index) {
+        notes[index].x = businesses[index].center - viewWidth / 6;
     }
 
     private void paintFarm(Graphics g) {
@@ -974,7 +979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (investResults[i] != -1) {
                 if (!businesses[i].open) {
                     scorer.initTrack(this, i, businesses[i]);
-                    notes[i].x = businesses[i].center - viewWidth / 6;
+                    restartNote(i);
                 } else {
                     Scoring.advance(businesses[i]);
                 }
