@@ -1359,6 +1359,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursor = goodsRow(dialogType / 10, itemCursor);
                 dialogStep = 0;
                 state = 50;
+                if (goods[cursor].owner != -1) {
+                    scorer.updateWealth(players[goods[cursor].owner]);
+                }
                 purchaseOk = goods[cursor].owner == -1 ? stats[0].value >= goods[cursor].price
                         : stats[0].value >= players[goods[cursor].owner].wealth;
                 menu.prepareItemText();

@@ -134,6 +134,19 @@ public class ShopTest {
         synchronized (game) {
             shop();
             row(2);
+            row(1);
+            row(0);
+            assertEquals(1210, game.dialogType);
+            row(0);
+            int rival = game.cursor;
+            int owner = game.goods[rival].owner;
+            assertTrue(Emulator.text().startsWith("You do not have"));
+            Emulator.keys(-6);
+            assertEquals(owner, game.goods[rival].owner);
+            assertEquals(1, game.players[0].itemCount);
+            assertEquals(5000, game.stats[0].value);
+            assertEquals(121, game.dialogType);
+            Emulator.keys(-7);
             row(0);
             assertEquals(120, game.dialogType);
             row(0);
