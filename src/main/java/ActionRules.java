@@ -61,7 +61,7 @@ public final class ActionRules {
                 }
                 break;
             default:
-                if (amount != 1) {
+                if (amount != 1 || action.lives < amount) {
                     return false;
                 }
         }
@@ -246,7 +246,7 @@ public final class ActionRules {
                 break;
         }
         // a refund returns 8/10 of the cost
-        game.stats[0].value += amount * action.cost / 10 * 8;
-        game.income += amount * action.cost / 10 * 8;
+        game.stats[0].value += amount * action.cost * 8 / 10;
+        game.income += amount * action.cost * 8 / 10;
     }
 }
