@@ -44,7 +44,7 @@ public final class Scoring {
         } else if (note.x < track.center - 2) {
             accuracy = 10 - (track.center - note.x) / 2;
         } else if (note.x > track.center + 2) {
-            accuracy = 10 - ( (note.x - (track.center + 2)) / 2);
+            accuracy = 10 - (note.x - track.center) / 2;
         }
         if (accuracy == 10) {
             if (track.streak < 255) {

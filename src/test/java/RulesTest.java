@@ -39,6 +39,9 @@ public class RulesTest {
             assertFalse(market.canRevert(2, game.keys[2]));
             market.revert(1, game.keys[2]);
             assertEquals(255, game.stats[0].mode);
+            int money = game.stats[0].value;
+            market.revert(1, game.keys[2]);
+            assertEquals("nothing left to sell back", money, game.stats[0].value);
 
             market.apply(1, game.keys[9]);
             assertEquals(3600, game.timeMeter.duration);
@@ -90,7 +93,7 @@ public class RulesTest {
         note.x = 101;
         assertEquals(10, Scoring.evaluate(note, 50, track));
         note.x = 108;
-        assertEquals("off the mark by 6", 7, Scoring.evaluate(note, 50, track));
+        assertEquals("off the mark by 8", 6, Scoring.evaluate(note, 50, track));
         assertEquals(0, track.streak);
         note.x = 60;
         assertEquals(0, Scoring.evaluate(note, 50, track));
@@ -100,7 +103,7 @@ public class RulesTest {
             last = Scoring.evaluate(note, 50, track);
         }
         assertEquals("two past a streak of five", 12, last);
-        assertEquals(17 + 10 * 5 + 11 + 12, track.count);
+        assertEquals(16 + 10 * 5 + 11 + 12, track.count);
         track.count = 195;
         track.total = 195 * 50;
         Scoring.evaluate(note, 80, track);
