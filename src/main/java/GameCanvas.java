@@ -534,6 +534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < 61; i++) {
             goods[i].owner = io(goods[i].owner);
+            goods[i].location = io(goods[i].location);
         }
         for (int i = 0; i < 92; i++) {
             locations[i].owner = io(locations[i].owner);
@@ -565,12 +566,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void writeRecord(String name, int id, byte[] data) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(name, true);
             while (store.getNextRecordID() <= id) {
                 store.addRecord(null, 0, 0);
             }
             store.setRecord(id, data, 0, data.length);
+        } catch (Exception ex) {
+        }
+        try {
             store.closeRecordStore();
         } catch (Exception ex) {
         }
@@ -1574,7 +1579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final int SAVE_VERSION = 1;
+    private static final int SAVE_VERSION = 2;
     private static final int DAY_TICKS = 30;
     private static final int MILK = 45;
     public Zzayo2 midlet;

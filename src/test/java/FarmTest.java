@@ -94,6 +94,7 @@ public class FarmTest {
             game.stall = 0;
             Emulator.keys(-5);
             game.players[0].days = 4;
+            game.goods[5].location = 1;
             int money = game.stats[0].value;
             Emulator.keys(-6);
             assertEquals(9, game.state);
@@ -123,6 +124,7 @@ public class FarmTest {
             Emulator.keys(-2, -2, -6);
             assertEquals(4, game.state);
             assertEquals(4, game.players[0].days);
+            assertEquals("a good keeps its place", 1, game.goods[5].location);
             assertEquals(money, game.stats[0].value);
             assertTrue(UnitManager.isActive(game.units[0]));
             assertEquals(2, game.units[0].kind);
