@@ -148,8 +148,8 @@ public final class MenuScreen
     {
         if(!game.paintPending)
             return;
-        int leftArrowX = cx - (game.labels[7 + game.optionIndex].length * 8) / 2 - assets.images[3].getWidth() - 5;
-        int rightArrowX = cx + (game.labels[7 + game.optionIndex].length * 8) / 2 + 5;
+        int leftArrowX = cx - (game.labels[5 + game.optionIndex].length * 8) / 2 - assets.images[3].getWidth() - 5;
+        int rightArrowX = cx + (game.labels[5 + game.optionIndex].length * 8) / 2 + 5;
         SpriteRenderer.fillRect(g, x, y, w, h, 0);
         SpriteRenderer.drawImage(g, assets.images[9], x, y, 20);
         paintHighlightBar(g, cy - 64 - 2, 4);
@@ -1852,7 +1852,6 @@ public final class MenuScreen
             assets.drawString(g, (new StringBuffer()).append(game.currentPage + 1).append("/").append(game.pageCount).toString(), cx, cy + 34, 33, 0, 0);
         if(game.currentPage + 1 < game.pageCount)
             SpriteRenderer.drawImage(g, assets.images[4], cx + 17, cy + 35, 36);
-        else
         if(game.currentPage > 0)
             SpriteRenderer.drawImage(g, assets.images[3], cx - 17, cy + 35, 40);
         if(modern)
@@ -2125,9 +2124,8 @@ public final class MenuScreen
             if(page < lastPage)
             {
                 SpriteRenderer.drawImage(g, assets.images[5], cx - 14, game.panelOrigin[1] + 143, 40);
-                return;
             }
-            if(page > lastPage)
+            if(page > 0)
             {
                 SpriteRenderer.drawImage(g, assets.images[35], cx + 14, game.panelOrigin[1] + 143, 36);
                 return;
@@ -2468,6 +2466,7 @@ public final class MenuScreen
                         break;
 
                     case 1:
+                        game.text = game.getText(89);
                         assets.setDelimiter(';');
                         game.lines = assets.wrap(game.text, 142, 36, assets.fonts[0], assets.lineHeights[0], 2);
                         game.lineCount = game.lines.length;
@@ -2481,6 +2480,7 @@ public final class MenuScreen
                         break;
 
                     case 2:
+                        game.text = game.getText(89);
                         assets.setDelimiter(';');
                         game.lines = assets.wrap(game.text, 142, 36, assets.fonts[0], assets.lineHeights[0], 2);
                         game.lineCount = game.lines.length;

@@ -108,6 +108,16 @@ public class SettlementTest {
             Emulator.keys(-5, -5);
             assertEquals("invested again, it rises", 1, game.businesses[0].grade);
             assertEquals(10000 - 1500 * 10 / 10, game.stats[0].value);
+
+            game.businesses[1].grade = 7;
+            menuSettlement(game);
+            Emulator.keys(-5);
+            Emulator.paint();
+            Emulator.keys(-5);
+            Emulator.paint();
+            Emulator.keys(-2);
+            Emulator.paint();
+            assertTrue(Emulator.text(), Emulator.text().indexOf("top grade") >= 0);
         }
     }
 
