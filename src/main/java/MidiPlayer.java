@@ -48,13 +48,14 @@ public final class MidiPlayer implements Runnable, PlayerListener {
     }
 
     private void loadMusic(int n) {
+        InputStream localInputStream = null;
         try {
             if (player != null) {
                 player.close();
                 player = null;
             }
             Object localObject = null;
-            InputStream localInputStream = this.getClass().
+            localInputStream = this.getClass().
                                            getResourceAsStream("/snd/" + n +
                     ".mid");
             player = Manager.createPlayer(localInputStream, "audio/midi");
@@ -62,6 +63,10 @@ public final class MidiPlayer implements Runnable, PlayerListener {
             player.prefetch();
             localInputStream.close();
         } catch (Exception ex) {
+            try {
+                localInputStream.close();
+            } catch (Exception ex1) {
+            }
         }
     }
 

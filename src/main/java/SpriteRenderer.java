@@ -161,7 +161,7 @@ public final class SpriteRenderer {
     private byte delimiter = ';';
     private int wrappedLines;
     private byte[][] softkeys;
-    private byte[][] labelSlots = new byte[1][];
+    private byte[][] labelSlots = new byte[2][];
     private int effectWidth;
     private int effectHeight;
     private int curtain;
