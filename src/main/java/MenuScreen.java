@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuScreen
 {
 
-    public MenuScreen(GameCanvas _mid)
+    public MenuScreen(GameCanvas canvas)
     {
-        stopped = true;
-        game = _mid;
+        typing = true;
+        game = canvas;
         assets = game.renderer;
         x = game.viewX;
         y = game.viewY;
@@ -464,7 +464,7 @@ public final class MenuScreen
         {
             paintSoftkey(g, 5, -6, 1);
             game.drawLabel(g, 2, cx, scrH - 4, 33, 1);
-            if(!stopped)
+            if(!typing)
             {
                 for(int i = 0; i < (game.currentPage != game.pageCount - 1 ? game.linesPerPage : game.lineCount % game.linesPerPage == 0 ? game.linesPerPage : game.lineCount % game.linesPerPage); i++)
                     assets.drawText(g, game.lines[game.currentPage * game.linesPerPage + i], x + assets.images[153].getWidth() + 5, textTop + i * 14 - 20, 20, 1);
@@ -481,7 +481,7 @@ public final class MenuScreen
                 lineIndex = 0;
                 charIndex = 0;
                 game.redrawAll = true;
-                stopped = false;
+                typing = false;
             }
             if(lineIndex < (game.currentPage != game.pageCount - 1 ? game.linesPerPage - 1 : game.lineCount % game.linesPerPage == 0 ? game.linesPerPage - 1 : game.lineCount % game.linesPerPage) && charIndex >= game.typingLine.length)
             {
@@ -559,41 +559,41 @@ public final class MenuScreen
 
     public final void paintPopupBox(Graphics g, int top, int width, int height)
     {
-        int left_x = (scrW - width) / 2;
-        int right_x = (left_x + width) - assets.images[154].getWidth();
-        int top_y = top + assets.images[154].getHeight();
-        int bottom_y = (top + height) - assets.images[155].getHeight();
-        SpriteRenderer.drawImage(g, assets.images[153], left_x, top, 20);
-        SpriteRenderer.drawImage(g, assets.images[154], right_x, top, 20);
-        SpriteRenderer.drawImage(g, assets.images[155], left_x, bottom_y, 20);
-        SpriteRenderer.drawImage(g, assets.images[156], right_x, bottom_y, 20);
+        int leftX = (scrW - width) / 2;
+        int rightX = (leftX + width) - assets.images[154].getWidth();
+        int topY = top + assets.images[154].getHeight();
+        int bottomY = (top + height) - assets.images[155].getHeight();
+        SpriteRenderer.drawImage(g, assets.images[153], leftX, top, 20);
+        SpriteRenderer.drawImage(g, assets.images[154], rightX, top, 20);
+        SpriteRenderer.drawImage(g, assets.images[155], leftX, bottomY, 20);
+        SpriteRenderer.drawImage(g, assets.images[156], rightX, bottomY, 20);
         for(int l = 0; l < 2; l++)
         {
-            SpriteRenderer.drawLine(g, left_x + assets.images[154].getWidth(), top + l * (height - 1), left_x + (width - assets.images[154].getWidth()), top + l * (height - 1), 3808531);
-            SpriteRenderer.drawLine(g, left_x + assets.images[154].getWidth(), top + 1 + l * (height - 3), left_x + (width - assets.images[154].getWidth()), top + 1 + l * (height - 3), 9851195);
-            SpriteRenderer.drawLine(g, left_x + assets.images[154].getWidth(), top + 2 + l * (height - 5), left_x + (width - assets.images[154].getWidth()), top + 2 + l * (height - 5), 8931373);
-            SpriteRenderer.drawLine(g, left_x + assets.images[154].getWidth(), top + 3 + l * (height - 7), left_x + (width - assets.images[154].getWidth()), top + 3 + l * (height - 7), 7682599);
-            SpriteRenderer.drawLine(g, left_x + assets.images[154].getWidth(), top + 4 + l * (height - 9), left_x + (width - assets.images[154].getWidth()), top + 4 + l * (height - 9), 8931373);
-            SpriteRenderer.drawLine(g, left_x + assets.images[154].getWidth(), top + 5 + l * (height - 11), left_x + (width - assets.images[154].getWidth()), top + 5 + l * (height - 11), 7682599);
-            SpriteRenderer.drawLine(g, left_x + assets.images[154].getWidth(), top + 6 + l * (height - 13), left_x + (width - assets.images[154].getWidth()), top + 6 + l * (height - 13), 8931373);
-            SpriteRenderer.drawLine(g, left_x + assets.images[154].getWidth(), top + 7 + l * (height - 15), left_x + (width - assets.images[154].getWidth()), top + 7 + l * (height - 15), 7682599);
-            SpriteRenderer.drawLine(g, left_x + assets.images[154].getWidth(), top + 8 + l * (height - 17), left_x + (width - assets.images[154].getWidth()), top + 8 + l * (height - 17), 3808531);
+            SpriteRenderer.drawLine(g, leftX + assets.images[154].getWidth(), top + l * (height - 1), leftX + (width - assets.images[154].getWidth()), top + l * (height - 1), 3808531);
+            SpriteRenderer.drawLine(g, leftX + assets.images[154].getWidth(), top + 1 + l * (height - 3), leftX + (width - assets.images[154].getWidth()), top + 1 + l * (height - 3), 9851195);
+            SpriteRenderer.drawLine(g, leftX + assets.images[154].getWidth(), top + 2 + l * (height - 5), leftX + (width - assets.images[154].getWidth()), top + 2 + l * (height - 5), 8931373);
+            SpriteRenderer.drawLine(g, leftX + assets.images[154].getWidth(), top + 3 + l * (height - 7), leftX + (width - assets.images[154].getWidth()), top + 3 + l * (height - 7), 7682599);
+            SpriteRenderer.drawLine(g, leftX + assets.images[154].getWidth(), top + 4 + l * (height - 9), leftX + (width - assets.images[154].getWidth()), top + 4 + l * (height - 9), 8931373);
+            SpriteRenderer.drawLine(g, leftX + assets.images[154].getWidth(), top + 5 + l * (height - 11), leftX + (width - assets.images[154].getWidth()), top + 5 + l * (height - 11), 7682599);
+            SpriteRenderer.drawLine(g, leftX + assets.images[154].getWidth(), top + 6 + l * (height - 13), leftX + (width - assets.images[154].getWidth()), top + 6 + l * (height - 13), 8931373);
+            SpriteRenderer.drawLine(g, leftX + assets.images[154].getWidth(), top + 7 + l * (height - 15), leftX + (width - assets.images[154].getWidth()), top + 7 + l * (height - 15), 7682599);
+            SpriteRenderer.drawLine(g, leftX + assets.images[154].getWidth(), top + 8 + l * (height - 17), leftX + (width - assets.images[154].getWidth()), top + 8 + l * (height - 17), 3808531);
         }
 
         for(int side = 0; side < 2; side++)
         {
-            SpriteRenderer.drawLine(g, left_x + side * (width - 1), top_y, left_x + side * (width - 1), top_y + (height - assets.images[154].getHeight() * 2), 3808531);
-            SpriteRenderer.drawLine(g, left_x + 1 + side * (width - 3), top_y, left_x + 1 + side * (width - 3), top_y + (height - assets.images[154].getHeight() * 2), 9851195);
-            SpriteRenderer.drawLine(g, left_x + 2 + side * (width - 5), top_y, left_x + 2 + side * (width - 5), top_y + (height - assets.images[154].getHeight() * 2), 8931373);
-            SpriteRenderer.drawLine(g, left_x + 3 + side * (width - 7), top_y, left_x + 3 + side * (width - 7), top_y + (height - assets.images[154].getHeight() * 2), 7682599);
-            SpriteRenderer.drawLine(g, left_x + 4 + side * (width - 9), top_y, left_x + 4 + side * (width - 9), top_y + (height - assets.images[154].getHeight() * 2), 8931373);
-            SpriteRenderer.drawLine(g, left_x + 5 + side * (width - 11), top_y, left_x + 5 + side * (width - 11), top_y + (height - assets.images[154].getHeight() * 2), 7682599);
-            SpriteRenderer.drawLine(g, left_x + 6 + side * (width - 13), top_y, left_x + 6 + side * (width - 13), top_y + (height - assets.images[154].getHeight() * 2), 8931373);
-            SpriteRenderer.drawLine(g, left_x + 7 + side * (width - 15), top_y, left_x + 7 + side * (width - 15), top_y + (height - assets.images[154].getHeight() * 2), 7682599);
-            SpriteRenderer.drawLine(g, left_x + 8 + side * (width - 17), top_y, left_x + 8 + side * (width - 17), top_y + (height - assets.images[154].getHeight() * 2), 3808531);
+            SpriteRenderer.drawLine(g, leftX + side * (width - 1), topY, leftX + side * (width - 1), topY + (height - assets.images[154].getHeight() * 2), 3808531);
+            SpriteRenderer.drawLine(g, leftX + 1 + side * (width - 3), topY, leftX + 1 + side * (width - 3), topY + (height - assets.images[154].getHeight() * 2), 9851195);
+            SpriteRenderer.drawLine(g, leftX + 2 + side * (width - 5), topY, leftX + 2 + side * (width - 5), topY + (height - assets.images[154].getHeight() * 2), 8931373);
+            SpriteRenderer.drawLine(g, leftX + 3 + side * (width - 7), topY, leftX + 3 + side * (width - 7), topY + (height - assets.images[154].getHeight() * 2), 7682599);
+            SpriteRenderer.drawLine(g, leftX + 4 + side * (width - 9), topY, leftX + 4 + side * (width - 9), topY + (height - assets.images[154].getHeight() * 2), 8931373);
+            SpriteRenderer.drawLine(g, leftX + 5 + side * (width - 11), topY, leftX + 5 + side * (width - 11), topY + (height - assets.images[154].getHeight() * 2), 7682599);
+            SpriteRenderer.drawLine(g, leftX + 6 + side * (width - 13), topY, leftX + 6 + side * (width - 13), topY + (height - assets.images[154].getHeight() * 2), 8931373);
+            SpriteRenderer.drawLine(g, leftX + 7 + side * (width - 15), topY, leftX + 7 + side * (width - 15), topY + (height - assets.images[154].getHeight() * 2), 7682599);
+            SpriteRenderer.drawLine(g, leftX + 8 + side * (width - 17), topY, leftX + 8 + side * (width - 17), topY + (height - assets.images[154].getHeight() * 2), 3808531);
         }
 
-        SpriteRenderer.fillRect(g, left_x + 9, top + 9, width - 18, height - 18, 16777215);
+        SpriteRenderer.fillRect(g, leftX + 9, top + 9, width - 18, height - 18, 16777215);
     }
 
     public final void handleStartPopupKey(int key)
@@ -795,7 +795,7 @@ public final class MenuScreen
         switch(key)
         {
         case -6:
-            stopped = true;
+            typing = true;
             game.redrawAll = true;
             game.selection = 0;
             game.optionIndex = 0;
@@ -813,7 +813,7 @@ public final class MenuScreen
             {
                 game.paintPending = true;
                 game.redrawAll = true;
-                stopped = true;
+                typing = true;
                 lineIndex = 0;
                 charIndex = 0;
                 game.state = 6;
@@ -831,15 +831,15 @@ public final class MenuScreen
 
         case -5:
         case 53:
-            if(stopped)
+            if(typing)
             {
-                stopped = false;
+                typing = false;
                 return;
             }
             if(game.currentPage == game.pageCount - 1)
             {
                 game.currentPage = 0;
-                stopped = true;
+                typing = true;
                 game.redrawAll = true;
                 if(game.state == 25)
                 {
@@ -857,7 +857,7 @@ public final class MenuScreen
                 {
                     game.paintPending = true;
                     game.redrawAll = true;
-                    stopped = true;
+                    typing = true;
                     lineIndex = 0;
                     charIndex = 0;
                     game.state = 6;
@@ -874,7 +874,7 @@ public final class MenuScreen
             } else
             {
                 game.redrawAll = true;
-                stopped = true;
+                typing = true;
                 game.currentPage++;
             }
             lineIndex = 0;
@@ -1695,7 +1695,7 @@ public final class MenuScreen
         game.inGame = false;
         game.paintPending = true;
         game.redrawAll = true;
-        stopped = true;
+        typing = true;
         lineIndex = 0;
         charIndex = 0;
         game.state = 61;
@@ -1864,43 +1864,38 @@ public final class MenuScreen
         }
     }
 
-    public final void paintPagerAt(Graphics g, boolean modern, int valueSoftkey, int pos_x, int y, int width)
+    public final void paintPagerAt(Graphics g, boolean modern, int valueSoftkey, int posX, int y, int width)
     {
         if(game.pageCount > 1)
-            assets.drawString(g, (new StringBuffer()).append(game.currentPage + 1).append("/").append(game.pageCount).toString(), pos_x, y, 33, 0, 0);
+            assets.drawString(g, (new StringBuffer()).append(game.currentPage + 1).append("/").append(game.pageCount).toString(), posX, y, 33, 0, 0);
         if(game.currentPage + 1 < game.pageCount)
-            SpriteRenderer.drawImage(g, assets.images[4], pos_x + 20, y + 1, 36);
+            SpriteRenderer.drawImage(g, assets.images[4], posX + 20, y + 1, 36);
         if(game.currentPage > 0)
-            SpriteRenderer.drawImage(g, assets.images[3], pos_x - 20, y + 1, 40);
+            SpriteRenderer.drawImage(g, assets.images[3], posX - 20, y + 1, 40);
         if(modern)
         {
-            game.drawLabel(g, valueSoftkey, pos_x, y + 21, 33, 1);
+            game.drawLabel(g, valueSoftkey, posX, y + 21, 33, 1);
         } else
         {
-            assets.drawText(g, game.labels[0], (pos_x - width / 2) + 2, y + 21, 36, 1);
-            assets.drawText(g, game.labels[1], (pos_x + width / 2) - 2, y + 21, 40, 1);
+            assets.drawText(g, game.labels[0], (posX - width / 2) + 2, y + 21, 36, 1);
+            assets.drawText(g, game.labels[1], (posX + width / 2) - 2, y + 21, 40, 1);
         }
     }
 
-    public final void paintTextBox(Graphics graphics1)
+    public final void paintTextBox(Graphics g)
     {
         if(!game.redrawAll)
-        {
             return;
-        } else
-        {
-            SpriteRenderer.fillRect(graphics1, x, y, w, h, 0);
-            SpriteRenderer.drawImage(graphics1, assets.images[9], x, x, 20);
-            paintPopupBox(graphics1, cy - 64, 128, 128);
-            SpriteRenderer.fillRect(graphics1, x, scrH - 20, scrW, scrH, 0);
-            paintSoftkey(graphics1, 2, -6, 1);
-            paintSoftkey(graphics1, 3, -7, 1);
-            for(int i = 0; i < (game.currentPage != game.pageCount - 1 ? game.linesPerPage : game.lineCount % game.linesPerPage == 0 ? game.linesPerPage : game.lineCount % game.linesPerPage); i++)
-                assets.drawText(graphics1, game.lines[game.currentPage * game.linesPerPage + i], cx, (cy - game.textOffset) + i * (assets.lineHeights[1] + 2), 17, 1);
+        SpriteRenderer.fillRect(g, x, y, w, h, 0);
+        SpriteRenderer.drawImage(g, assets.images[9], x, x, 20);
+        paintPopupBox(g, cy - 64, 128, 128);
+        SpriteRenderer.fillRect(g, x, scrH - 20, scrW, scrH, 0);
+        paintSoftkey(g, 2, -6, 1);
+        paintSoftkey(g, 3, -7, 1);
+        for(int i = 0; i < (game.currentPage != game.pageCount - 1 ? game.linesPerPage : game.lineCount % game.linesPerPage == 0 ? game.linesPerPage : game.lineCount % game.linesPerPage); i++)
+            assets.drawText(g, game.lines[game.currentPage * game.linesPerPage + i], cx, (cy - game.textOffset) + i * (assets.lineHeights[1] + 2), 17, 1);
 
-            game.redrawAll = false;
-            return;
-        }
+        game.redrawAll = false;
     }
 
     public final void paintScenery(Graphics g)
@@ -2225,19 +2220,19 @@ public final class MenuScreen
         if(game.paintPending)
         {
             int itemCount = 0;
-            int realList[] = new int[10];
+            int activePlayers[] = new int[10];
             for(int i = 0; i < 10; i++)
-                realList[i] = -1;
+                activePlayers[i] = -1;
 
-            int longestPlayer = 0;
+            int maxWealth = 0;
             for(int i = 0; i < 10; i++)
             {
                 game.scorer.updateWealth(game.players[i]);
-                if(longestPlayer < game.players[i].wealth)
-                    longestPlayer = game.players[i].wealth;
+                if(maxWealth < game.players[i].wealth)
+                    maxWealth = game.players[i].wealth;
                 if(game.players[i].active)
                 {
-                    realList[itemCount] = i;
+                    activePlayers[itemCount] = i;
                     itemCount++;
                 }
             }
@@ -2263,10 +2258,10 @@ public final class MenuScreen
                         break;
                     if(i == game.infoIndex)
                         SpriteRenderer.fillRect(g, cx - 75, (cy - 55) + ind * 23, 75, 16, 9342630);
-                    assets.drawText(g, game.playerNames[realList[i]], cx - 70, (cy - 52) + ind * 23, 20, 0);
-                    int loadSize = (game.players[realList[i]].wealth * 40) / longestPlayer;
-                    g.setColor(game.playerColors[realList[i]]);
-                    g.fillRect(cx + 10, (cy - 52) + ind * 23, loadSize, 12);
+                    assets.drawText(g, game.playerNames[activePlayers[i]], cx - 70, (cy - 52) + ind * 23, 20, 0);
+                    int barWidth = (game.players[activePlayers[i]].wealth * 40) / maxWealth;
+                    g.setColor(game.playerColors[activePlayers[i]]);
+                    g.fillRect(cx + 10, (cy - 52) + ind * 23, barWidth, 12);
                 }
 
                 game.drawLabel(g, 2, cx, cy + 75, 33, 1);
@@ -2276,7 +2271,7 @@ public final class MenuScreen
 
             case 1:
             {
-                int plr = realList[game.infoIndex];
+                int plr = activePlayers[game.infoIndex];
                 game.text = game.playerNames[plr];
                 game.firstValue = ";".getBytes();
                 game.secondLabel = game.labels[2];
@@ -2691,5 +2686,5 @@ public final class MenuScreen
     public int scrH;
     public int lineIndex;
     public int charIndex;
-    public boolean stopped;
+    public boolean typing;
 }

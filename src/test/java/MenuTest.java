@@ -110,7 +110,7 @@ public class MenuTest {
             Emulator.paint();
             assertEquals("a character a frame", 2, game.menu.charIndex);
             Emulator.keys(-5);
-            assertFalse("fire shows the whole page", game.menu.stopped);
+            assertFalse("fire shows the whole page", game.menu.typing);
             Emulator.keys(-5);
             assertEquals(1, game.currentPage);
             Emulator.keys(-6);
