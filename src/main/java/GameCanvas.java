@@ -1651,9 +1651,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte[] sixthLabel;
     public byte[] sixthValue;
     public byte[] seventhValue;
-    public String tempText;
-    public String rateText;
-    public String separatorText;
     public byte[][] playerNames;
     public byte[][] playerTitles;
     public byte[][] goodsNames;

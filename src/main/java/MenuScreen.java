@@ -94,10 +94,7 @@ public final class MenuScreen
             }
             if(game.splashTicks <= 30)
                 return;
-            if(game.needsStartPopup())
-                game.redrawAll = true;
-            else
-                game.redrawAll = true;
+            game.redrawAll = true;
         } else
         {
             if(game.splashTicks < 10)
@@ -1341,7 +1338,6 @@ public final class MenuScreen
         {
             game.labels = game.getTextList(20);
             game.secondaryLabels = game.getTextList(23);
-            int found = 0;
             if(game.dialogType == 100)
             {
                 for(int i = 0; i < 25; i++)
@@ -1783,9 +1779,6 @@ public final class MenuScreen
             game.cursor = 0;
             return;
         }
-        if(game.visitCount > 0 && game.visitCount < 5)
-        {
-        }
         game.state = 24;
         assets.initEffect(w, h, 1, -1000);
         assets.runEffect(0, 8000, 1);
@@ -1950,21 +1943,18 @@ public final class MenuScreen
             game.firstValue = (new StringBuffer(String.valueOf(game.players[0].days))).append(";").toString().getBytes();
             game.secondLabel = game.labels[2];
             if(game.players[0].wealth == 0)
-                game.tempText = "0;";
+                game.secondValue = "0;".getBytes();
             else
-                game.tempText = (new StringBuffer(String.valueOf(game.players[0].wealth))).append(";").toString();
-            game.secondValue = game.tempText.getBytes();
+                game.secondValue = (new StringBuffer(String.valueOf(game.players[0].wealth))).append(";").toString().getBytes();
             game.thirdLabel = game.labels[3];
             if(game.taxOffice.rate == 0)
-                game.rateText = "0;";
+                game.thirdValue = "0;".getBytes();
             else
-                game.rateText = (new StringBuffer(String.valueOf(game.taxOffice.rate))).append("%;").toString();
-            game.thirdValue = game.rateText.getBytes();
+                game.thirdValue = (new StringBuffer(String.valueOf(game.taxOffice.rate))).append("%;").toString().getBytes();
             game.fourthLabel = game.labels[4];
             game.fourthValue = (new StringBuffer(String.valueOf(game.players[0].propertyCount))).toString().getBytes();
             game.fourthSuffix = "".getBytes();
-            game.separatorText = ";";
-            game.fourthEnd = game.separatorText.getBytes();
+            game.fourthEnd = ";".getBytes();
             game.fifthLabel = game.labels[7];
             game.fifthValue = (new StringBuffer(String.valueOf(game.players[0].itemCount))).append(";").toString().getBytes();
             game.sixthLabel = game.labels[6];
@@ -2045,8 +2035,7 @@ public final class MenuScreen
                 game.secondLabel = game.statusLabels[0];
                 game.secondValue = (new StringBuffer(": ")).append(Scoring.getValue(game.businesses[game.infoIndex - 1])).append(" ").toString().getBytes();
                 game.thirdLabel = game.statusLabels[3];
-                game.tempText = ";;";
-                game.thirdValue = game.tempText.getBytes();
+                game.thirdValue = ";;".getBytes();
                 game.fourthLabel = game.statusLabels[4];
                 game.seventhValue = "".getBytes();
                 game.fourthValue = ": ".getBytes();
@@ -2296,10 +2285,9 @@ public final class MenuScreen
                 {
                     game.fifthLabel = game.labels[21];
                     if(income == 0)
-                        game.tempText = (new StringBuffer(" ")).append(income).toString();
+                        game.fifthValue = (new StringBuffer(" ")).append(income).toString().getBytes();
                     else
-                        game.tempText = (new StringBuffer(" ")).append(income).append("0").toString();
-                    game.fifthValue = game.tempText.getBytes();
+                        game.fifthValue = (new StringBuffer(" ")).append(income).append("0").toString().getBytes();
                 } else
                 {
                     game.fifthLabel = "".getBytes();
@@ -2369,27 +2357,12 @@ public final class MenuScreen
                     else
                         assets.drawText(g, game.labels[i + 25], cx - 57 - 5, cy - 43 + 19 * i, 20, 0);
 
-                assets.drawString(g, (new StringBuffer(String.valueOf(invested))).append("").toString(), cx + 57 + 5, cy - 43, 24, 0, 0);
-                SpriteRenderer expensesRenderer = assets;
-                StringBuffer expensesBuffer = new StringBuffer(String.valueOf(game.expenses));
-                if(game.expenses != 0)
-                {
-                }
-                expensesRenderer.drawString(g, expensesBuffer.append("").toString(), cx + 57 + 5, cy - 24, 24, 0, 0);
-                SpriteRenderer incomeRenderer = assets;
-                StringBuffer incomeBuffer = new StringBuffer(String.valueOf(game.income));
-                if(game.income != 0)
-                {
-                }
-                incomeRenderer.drawString(g, incomeBuffer.append("").toString(), cx + 57 + 5, cy - 5, 24, 0, 0);
-                SpriteRenderer upkeepRenderer = assets;
-                StringBuffer upkeepBuffer = new StringBuffer(String.valueOf(game.upkeep));
-                if(game.upkeep != 0)
-                {
-                }
-                upkeepRenderer.drawString(g, upkeepBuffer.append("").toString(), cx + 57 + 5, cy + 14, 24, 0, 0);
+                assets.drawString(g, String.valueOf(invested), cx + 57 + 5, cy - 43, 24, 0, 0);
+                assets.drawString(g, String.valueOf(game.expenses), cx + 57 + 5, cy - 24, 24, 0, 0);
+                assets.drawString(g, String.valueOf(game.income), cx + 57 + 5, cy - 5, 24, 0, 0);
+                assets.drawString(g, String.valueOf(game.upkeep), cx + 57 + 5, cy + 14, 24, 0, 0);
                 int balance = game.income - (game.expenses + invested + game.upkeep);
-                assets.drawString(g, (new StringBuffer(String.valueOf(balance))).append("").toString(), cx + 57 + 5, cy + 33, 24, 0, 0);
+                assets.drawString(g, String.valueOf(balance), cx + 57 + 5, cy + 33, 24, 0, 0);
                 game.drawLabel(g, 2, cx, cy + 63, 33, 1);
                 break;
             }
@@ -2412,9 +2385,9 @@ public final class MenuScreen
                 if(profit < 0)
                     payment = 0;
                 assets.drawText(g, game.secondaryLabels[5], cx - 57, cy - 7, 20, 0);
-                assets.drawString(g, (new StringBuffer(String.valueOf(profit))).append("").toString(), cx + 57 + 5, cy - 7, 24, 0, 0);
+                assets.drawString(g, String.valueOf(profit), cx + 57 + 5, cy - 7, 24, 0, 0);
                 assets.drawText(g, game.secondaryLabels[6], cx - 57, cy + 11, 20, 0);
-                assets.drawString(g, (new StringBuffer(String.valueOf(payment))).append("").toString(), cx + 57 + 5, cy + 11, 24, 0, 0);
+                assets.drawString(g, String.valueOf(payment), cx + 57 + 5, cy + 11, 24, 0, 0);
                 assets.drawText(g, game.secondaryLabels[5], cx - 57, cy + 29, 20, 0);
                 assets.drawString(g, (new StringBuffer(" * ")).append(100 - game.taxOffice.rate).append("%").toString(), cx - 57 + game.secondaryLabels[5].length * 6, cy + 29, 20, 0, 0);
                 game.stats[0].value -= payment;
@@ -2563,7 +2536,6 @@ public final class MenuScreen
                 if(game.investments[game.infoIndex] != 0)
                 {
                     int level = 0;
-                    int spare = 0;
                     if(game.businesses[game.infoIndex].open)
                         level = game.businesses[game.infoIndex].grade + 1;
                     int overshoot = 0;
@@ -2571,8 +2543,7 @@ public final class MenuScreen
                     {
                     case 0:
                     {
-                        int excess;
-                        if((overshoot = (excess = game.investments[game.infoIndex] - game.firstThresholds[level]) / (game.firstThresholds[level] / 4)) > 5)
+                        if((overshoot = (game.investments[game.infoIndex] - game.firstThresholds[level]) / (game.firstThresholds[level] / 4)) > 5)
                         {
                             game.investments[game.infoIndex] -= game.firstThresholds[level] / 4;
                             paintSettlement(g);
@@ -2583,8 +2554,7 @@ public final class MenuScreen
 
                     case 1:
                     {
-                        int excess;
-                        if((overshoot = (excess = game.investments[game.infoIndex] - game.secondThresholds[level]) / (game.secondThresholds[level] / 4)) > 5)
+                        if((overshoot = (game.investments[game.infoIndex] - game.secondThresholds[level]) / (game.secondThresholds[level] / 4)) > 5)
                         {
                             game.investments[game.infoIndex] -= game.secondThresholds[level] / 4;
                             paintSettlement(g);
@@ -2595,8 +2565,7 @@ public final class MenuScreen
 
                     case 2:
                     {
-                        int excess;
-                        if((overshoot = (excess = game.investments[game.infoIndex] - game.thirdThresholds[level]) / (game.thirdThresholds[level] / 4)) > 5)
+                        if((overshoot = (game.investments[game.infoIndex] - game.thirdThresholds[level]) / (game.thirdThresholds[level] / 4)) > 5)
                         {
                             game.investments[game.infoIndex] -= game.thirdThresholds[level] / 4;
                             paintSettlement(g);
@@ -2638,7 +2607,6 @@ public final class MenuScreen
 
             case 3:
             {
-                int unused = 0;
                 paintSettlementFrame(g, 0);
                 game.commandLabels = game.labels = game.getTextList(82);
                 assets.drawText(g, game.secondaryLabels[3], cx, cy - 69, 17, 0);

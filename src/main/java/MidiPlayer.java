@@ -48,36 +48,33 @@ public final class MidiPlayer implements Runnable, PlayerListener {
     }
 
     private void loadMusic(int n) {
-        InputStream localInputStream = null;
+        InputStream stream = null;
         try {
             if (player != null) {
                 player.close();
                 player = null;
             }
-            Object localObject = null;
-            localInputStream = this.getClass().
-                                           getResourceAsStream("/snd/" + n +
-                    ".mid");
-            player = Manager.createPlayer(localInputStream, "audio/midi");
+            stream = getClass().getResourceAsStream("/snd/" + n + ".mid");
+            player = Manager.createPlayer(stream, "audio/midi");
             player.realize();
             player.prefetch();
-            localInputStream.close();
+            stream.close();
         } catch (Exception ex) {
             try {
-                localInputStream.close();
+                stream.close();
             } catch (Exception ex1) {
             }
         }
     }
 
-    public final synchronized void play(int n, boolean flag) {
-        loopCount = (flag ? -1 : 1);
+    public final synchronized void play(int n, boolean loop) {
+        loopCount = loop ? -1 : 1;
         try {
             stop();
             loadMusic(n);
             ready = true;
             notify();
-        } catch (Exception localException) {
+        } catch (Exception ex) {
         }
     }
 
@@ -88,7 +85,7 @@ public final class MidiPlayer implements Runnable, PlayerListener {
             }
             player.stop();
             player.deallocate();
-        } catch (Exception localException) {
+        } catch (Exception ex) {
         }
     }
 }

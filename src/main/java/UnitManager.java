@@ -7,7 +7,7 @@ public final class UnitManager {
         this.game = canvas;
         if (spawn) {
             canvas.stats[0].count++;
-            canvas.stats[0].perLane[kind - 0]++;
+            canvas.stats[0].perLane[kind]++;
             unit.state = 1;
         } else {
             unit.state = 0;
@@ -131,7 +131,7 @@ public final class UnitManager {
     public final void release(Unit unit) {
         if (unit.state == 1) {
             game.stats[0].count--;
-            game.stats[0].perLane[unit.kind - 0]--;
+            game.stats[0].perLane[unit.kind]--;
         }
         unit.state = 0;
     }
