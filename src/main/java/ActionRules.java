@@ -80,7 +80,7 @@ public final class ActionRules {
             case 1:
             case 2:
             case 3:
-                game.dirtyA = true;
+                game.modeChanged = true;
                 if (game.keys[1].lives != 0) {
                     game.stats[0].mode = 2;
                 } else if (game.keys[2].lives != 0) {
@@ -165,7 +165,7 @@ public final class ActionRules {
             case 1:
             case 2:
             case 3:
-                game.dirtyA = true;
+                game.modeChanged = true;
                 if (game.keys[1].lives != 0) {
                     game.stats[0].mode = 2;
                 } else if (game.keys[2].lives != 0) {

@@ -1022,11 +1022,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int t = 0; t < 25; t++) {
             facilityIds[t] = t;
             if (t > 0 && (t >= 4 && t <= 7 ? market.canRevert(1, keys[t]) : keys[t].lives > 0)) {
-                specialIds[owned++] = t;
+                ownedIds[owned++] = t;
             }
         }
         while (owned < 24) {
-            specialIds[owned++] = -1;
+            ownedIds[owned++] = -1;
         }
         stockCount = 5;
     }
@@ -1057,7 +1057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return 25;
             case 101:
                 int n = 0;
-                while (n < 24 && specialIds[n] != -1) {
+                while (n < 24 && ownedIds[n] != -1) {
                     n++;
                 }
                 return n;
@@ -1137,7 +1137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (dialogType) {
             case 100:
             case 101:
-                int t = dialogType == 100 ? facilityIds[row] : specialIds[row];
+                int t = dialogType == 100 ? facilityIds[row] : ownedIds[row];
                 return new String(secondaryLabels[t]) + "  $" + keys[t].cost + (keys[t].lives > 0 ? " *" : "");
             case 110:
                 int amount = row == 0 ? timeMeter.progress : row == 1 ? comboMeter.progress : Scoring.getValue(businesses[row - 2]);
@@ -1395,7 +1395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // buying (100) or selling back (101) an action, one at a time: its texts, then the deal
     private void selectAction() {
         if (dialogStep == 0) {
-            selectedFacility = dialogType == 100 ? facilityIds[cursor] : specialIds[cursor];
+            selectedFacility = dialogType == 100 ? facilityIds[cursor] : ownedIds[cursor];
             dialogStep = 1;
             menu.prepareConfirmText();
             if (dialogType == 101 || selectedFacility != 0) {
@@ -1687,7 +1687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte[][] districts = new byte[7][];
     public byte[][] corners = new byte[4][];
     public int level;
-    public boolean dirtyA;
+    public boolean modeChanged;
     public boolean dirtyB;
     public int stall;
     public int dayTicks;
@@ -1715,6 +1715,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean purchaseOk;
     public boolean hasOffer;
     public int[] facilityIds = new int[25];
-    public int[] specialIds = new int[24];
+    public int[] ownedIds = new int[24];
     public int[] itemStats = new int[4];
 }

@@ -1347,7 +1347,7 @@ public final class MenuScreen
                 return;
             }
             for(int i = 0; i < 24; i++)
-                if(game.specialIds[i] == -1)
+                if(game.ownedIds[i] == -1)
                     return;
 
             return;

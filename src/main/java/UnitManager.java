@@ -2,10 +2,10 @@ public final class UnitManager {
     public GameCanvas game;
 
     public final void spawn(int kind, GameCanvas canvas, int index,
-                            boolean spawn,
+                            boolean active,
                             Unit unit) {
         this.game = canvas;
-        if (spawn) {
+        if (active) {
             canvas.stats[0].count++;
             canvas.stats[0].perLane[kind]++;
             unit.state = 1;

@@ -82,9 +82,9 @@ public class ShopTest {
             row(0);
             row(1);
             assertEquals(101, game.dialogType);
-            assertEquals(5, game.specialIds[0]);
-            assertEquals(13, game.specialIds[1]);
-            assertEquals(-1, game.specialIds[2]);
+            assertEquals(5, game.ownedIds[0]);
+            assertEquals(13, game.ownedIds[1]);
+            assertEquals(-1, game.ownedIds[2]);
             row(0);
             assertTrue(Emulator.text().startsWith("One at a time"));
             Emulator.keys(-6);
@@ -92,7 +92,7 @@ public class ShopTest {
             assertEquals(5000 - 500 - 700 + 400, game.stats[0].value);
             Emulator.keys(-7);
             assertEquals("the list has lost the cow", 0, game.cursor);
-            assertEquals(13, game.specialIds[0]);
+            assertEquals(13, game.ownedIds[0]);
             row(0);
             assertTrue(Emulator.text().startsWith("Sell it back"));
             Emulator.keys(-6);
