@@ -58,12 +58,11 @@ public final class MidiPlayer implements Runnable, PlayerListener {
             player = Manager.createPlayer(stream, "audio/midi");
             player.realize();
             player.prefetch();
+        } catch (Exception ex) {
+        }
+        try {
             stream.close();
         } catch (Exception ex) {
-            try {
-                stream.close();
-            } catch (Exception ex1) {
-            }
         }
     }
 
